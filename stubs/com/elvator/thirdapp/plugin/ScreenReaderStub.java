@@ -27,7 +27,7 @@ public class ScreenReaderStub implements ISupport {
 	/** How long speaking one text takes, in ms. */
 	private static final long SPEECH_MS = 300;
 	/** The activity in front. */
-	public Activity activity;
+	private final Activity activity;
 	/** All that was spoken, in order. */
 	public final List<String> spoken = new ArrayList<>();
 	private final Handler handler = new Handler(Looper.getMainLooper());
@@ -50,13 +50,13 @@ public class ScreenReaderStub implements ISupport {
 		return AccessibilityNodeInfoCompat.wrap(node);
 	}
 
-	/** The accessibility-focused node's text, else its description, else its first child's description, or null. */
-	public CharSequence focused() {
+	/** The accessibility-focused node's text, else its description, else its first child's description in brackets. */
+	public String focused() {
 		AccessibilityNodeInfoCompat node = root().findFocus(AccessibilityNodeInfoCompat.FOCUS_ACCESSIBILITY);
 		if (node != null && node.getText() == null && node.getContentDescription() == null && node.getChildCount() > 0) {
-			node = node.getChild(0);
+			return "(" + node.getChild(0).getContentDescription() + ")";
 		}
-		return node == null ? null : node.getText() != null ? node.getText() : node.getContentDescription();
+		return node == null ? null : String.valueOf(node.getText() != null ? node.getText() : node.getContentDescription());
 	}
 
 	@Override
