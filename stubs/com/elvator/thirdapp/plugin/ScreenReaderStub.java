@@ -53,10 +53,14 @@ public class ScreenReaderStub implements ISupport {
 	/** The accessibility-focused node's text, else its description, else its first child's description in brackets. */
 	public String focused() {
 		AccessibilityNodeInfoCompat node = root().findFocus(AccessibilityNodeInfoCompat.FOCUS_ACCESSIBILITY);
-		if (node != null && node.getText() == null && node.getContentDescription() == null && node.getChildCount() > 0) {
+		if (node == null) {
+			return null;
+		}
+		CharSequence own = node.getText() != null ? node.getText() : node.getContentDescription();
+		if (own == null && node.getChildCount() > 0) {
 			return "(" + node.getChild(0).getContentDescription() + ")";
 		}
-		return node == null ? null : String.valueOf(node.getText() != null ? node.getText() : node.getContentDescription());
+		return own == null ? null : own.toString();
 	}
 
 	@Override
