@@ -382,6 +382,7 @@ public class QQChatUITask extends ShortcutTask {
 				if (!TextUtils.isEmpty(text)) {
 					sb.append(text).append(",");
 				}
+				iSupport.recycleNodes(child);
 			}
 			return sb.toString();
 		}
@@ -503,6 +504,7 @@ public class QQChatUITask extends ShortcutTask {
 								&& TextUtils.equals("android.view.View",
 								childNodeInfo.getClassName())) {
 							iSupport.speakNow("当前会话界面没有聊天消息！");
+							iSupport.recycleNodes(childNodeInfo);
 						} else {
 							String speakText = getSpeakText(childNodeInfo);
 							iSupport.speakNow(speakText);
@@ -553,7 +555,7 @@ public class QQChatUITask extends ShortcutTask {
 						} else {
 							childNodeInfo = listViewNode.getChild(browseNewMsgIndex);
 							String speakText = getSpeakText(childNodeInfo);
-							iSupport.recycleNodes(lastSpeakNode);
+							iSupport.recycleNodes(childNodeInfo, lastSpeakNode);
 							lastSpeakNode = null;
 							// Passing this runnable makes the next item start only after this one
 							// has been spoken, so the chain continues one message at a time.
