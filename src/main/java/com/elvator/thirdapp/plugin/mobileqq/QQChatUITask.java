@@ -15,7 +15,7 @@ import java.util.regex.Pattern;
  */
 public class QQChatUITask extends ShortcutTask {
 	private final ChatFun curItems;
-	private final boolean isGropChat;
+	private final boolean isGroupChat;
 	private AccessibilityNodeInfoCompat mListViewNode;
 	/**
 	 * Index of the next visible child to read, or -1 right after a scroll while the anchor is
@@ -29,8 +29,8 @@ public class QQChatUITask extends ShortcutTask {
 	 */
 	private AccessibilityNodeInfoCompat lastSpeakNode;
 
-	public QQChatUITask(boolean isGropChat, ChatFun chatFun) {
-		this.isGropChat = isGropChat;
+	public QQChatUITask(boolean isGroupChat, ChatFun chatFun) {
+		this.isGroupChat = isGroupChat;
 		this.curItems = chatFun;
 	}
 
@@ -270,7 +270,7 @@ public class QQChatUITask extends ShortcutTask {
 				if (toNode != null) {
 					iSupport.recycleNodes(toNode);
 				} else {
-					cmdNodeJson = isGropChat ? "{\"childCount\":0,\"className\":\"android.widget.ImageView\",\"desc\":\"加号\",\"index\":10,\"matcheWithEquals\":false,\"msTimeout\":0,\"needTryScroll\":false}" : "{\"childCount\":0,\"className\":\"android.widget.ImageView\",\"desc\":\"更多\",\"index\":9,\"matcheWithEquals\":false,\"msTimeout\":0,\"needTryScroll\":false}";
+					cmdNodeJson = isGroupChat ? "{\"childCount\":0,\"className\":\"android.widget.ImageView\",\"desc\":\"加号\",\"index\":10,\"matcheWithEquals\":false,\"msTimeout\":0,\"needTryScroll\":false}" : "{\"childCount\":0,\"className\":\"android.widget.ImageView\",\"desc\":\"更多\",\"index\":9,\"matcheWithEquals\":false,\"msTimeout\":0,\"needTryScroll\":false}";
 					toNode = iSupport.getAccessibilityNodeInfoCompatByCmdNode(
 							cmdNodeJson, true);
 					if (toNode != null) {
