@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
  * QQ聊天界面的任务
  */
 public class QQChatUITask extends ShortcutTask {
-	private final ChatFun curItems;
+	private final ChatFun chatFun;
 	private final boolean isGroupChat;
 	private AccessibilityNodeInfoCompat mListViewNode;
 	/**
@@ -31,7 +31,7 @@ public class QQChatUITask extends ShortcutTask {
 
 	public QQChatUITask(boolean isGroupChat, ChatFun chatFun) {
 		this.isGroupChat = isGroupChat;
-		this.curItems = chatFun;
+		this.chatFun = chatFun;
 	}
 
 	@SuppressLint("NewApi")
@@ -59,7 +59,7 @@ public class QQChatUITask extends ShortcutTask {
 			if (!QQUtil.isInChattingUI(lastScreenName)) {
 				// 如果不是聊天界面不处理了~
 			} else {
-				switch (curItems) {
+				switch (chatFun) {
 					case toRedPacket: {// 拆红包
 						String cmdNodeJson = "{\"childCount\":0,\"className\":\"android.widget.TextView\",\"index\":0,\"matcheWithEquals\":false,\"msTimeout\":0,\"needTryScroll\":false,\"text\":\"普通红包\",\"visibleToUser\":false}";
 						iSupport.clickCmdNode(cmdNodeJson, true, new int[]{-1});
@@ -187,7 +187,7 @@ public class QQChatUITask extends ShortcutTask {
 		this.iSupport = iSupport;
 		String cmdNodeJson;
 		AccessibilityNodeInfoCompat toNode;
-		switch (curItems) {
+		switch (chatFun) {
 			case browseNewMsg: {// 浏览信息
 				mListViewNode = getListViewNode();
 				if (mListViewNode != null) {// 列表控件，用于查找项目
@@ -266,7 +266,7 @@ public class QQChatUITask extends ShortcutTask {
 						cmdNodeJson, true);
 				// The file button being present means the extra panel is already open. Otherwise
 				// it is opened via "加号" in group chats or "更多" in private ones. mRunnable then
-				// clicks the button that matches curItems.
+				// clicks the button that matches chatFun.
 				if (toNode != null) {
 					iSupport.recycleNodes(toNode);
 				} else {
@@ -483,7 +483,7 @@ public class QQChatUITask extends ShortcutTask {
 				return;
 			}
 			AccessibilityNodeInfoCompat childNodeInfo = null;
-			switch (curItems) {
+			switch (chatFun) {
 				case toLastMsg: {
 					if (isScrollEnd) {
 						// isScrollEnd keeps the result of the last forward scroll. Scrolling
