@@ -62,32 +62,32 @@ public class QQChatUITask extends ShortcutTask {
 				switch (chatFun) {
 					case toRedPacket: {// 拆红包
 						String cmdNodeJson = "{\"childCount\":0,\"className\":\"android.widget.TextView\",\"index\":0,\"matcheWithEquals\":false,\"msTimeout\":0,\"needTryScroll\":false,\"text\":\"普通红包\",\"visibleToUser\":false}";
-						iSupport.clickCmdNode(cmdNodeJson, true, new int[]{-1});
+						iSupport.clickCmdNode(cmdNodeJson, true, -1);
 						break;
 					}
 					case toTransferAccount: {// 转账点击
 						String cmdNodeJson = "{\"childCount\":0,\"className\":\"android.widget.RelativeLayout\",\"desc\":\"转账按钮\",\"index\":11,\"matcheWithEquals\":false,\"msTimeout\":0,\"needTryScroll\":false}";
-						iSupport.clickCmdNode(cmdNodeJson, true, new int[0]);
+						iSupport.clickCmdNode(cmdNodeJson, true);
 						break;
 					}
 					case voiceCall: {// 语音通话
 						String cmdNodeJson = "{\"childCount\":0,\"className\":\"android.widget.RelativeLayout\",\"desc\":\"语音通话按钮\",\"index\":11,\"matcheWithEquals\":false,\"msTimeout\":0,\"needTryScroll\":false}";
-						iSupport.clickCmdNode(cmdNodeJson, true, new int[0]);
+						iSupport.clickCmdNode(cmdNodeJson, true);
 						break;
 					}
 					case videoCall: {// 视频通话
 						String cmdNodeJson = "{\"childCount\":0,\"className\":\"android.widget.RelativeLayout\",\"desc\":\"视频通话按钮\",\"index\":11,\"matcheWithEquals\":false,\"msTimeout\":0,\"needTryScroll\":false}";
-						iSupport.clickCmdNode(cmdNodeJson, true, new int[0]);
+						iSupport.clickCmdNode(cmdNodeJson, true);
 						break;
 					}
 					case sendFile: {// 发送文件
 						String cmdNodeJson = "{\"childCount\":0,\"className\":\"android.widget.RelativeLayout\",\"desc\":\"文件按钮\",\"index\":11,\"matcheWithEquals\":false,\"msTimeout\":0,\"needTryScroll\":false}";
-						iSupport.clickCmdNode(cmdNodeJson, true, new int[0]);
+						iSupport.clickCmdNode(cmdNodeJson, true);
 						break;
 					}
 					case toPoke: {// 戳一戳
 						String cmdNodeJson = "{\"childCount\":0,\"className\":\"android.widget.RelativeLayout\",\"desc\":\"戳一戳按钮\",\"index\":11,\"matcheWithEquals\":false,\"msTimeout\":0,\"needTryScroll\":false}";
-						iSupport.clickCmdNode(cmdNodeJson, true, new int[0]);
+						iSupport.clickCmdNode(cmdNodeJson, true);
 						break;
 					}
 					case toVoiceRecord: {// 传语音
@@ -307,20 +307,20 @@ public class QQChatUITask extends ShortcutTask {
 			}
 			case shortVideo: {// 短视频
 				cmdNodeJson = "{\"childCount\":0,\"className\":\"android.widget.ImageView\",\"desc\":\"短视频录制及拍照\",\"index\":6,\"matcheWithEquals\":false,\"msTimeout\":0,\"needTryScroll\":false}";
-				iSupport.clickCmdNode(cmdNodeJson, true, new int[0]);
+				iSupport.clickCmdNode(cmdNodeJson, true);
 				break;
 			}
 			case groupFile: {// 打开群文件
 				cmdNodeJson = "{\"childCount\":0,\"className\":\"android.widget.ImageView\",\"desc\":\"群聊设置\",\"index\":4,\"matcheWithEquals\":false,\"msTimeout\":0,\"needTryScroll\":false}";
 				// The file entry is clicked only if the settings click succeeded, 300 ms later, so
 				// the settings screen has time to appear.
-				if (iSupport.clickCmdNode(cmdNodeJson, true, new int[0])) {
+				if (iSupport.clickCmdNode(cmdNodeJson, true)) {
 					mHandler.postDelayed(new Runnable() {
 
 						@Override
 						public void run() {
 							String cmdNodeJson = "{\"childCount\":1,\"className\":\"android.widget.RelativeLayout\",\"desc\":\"文件\",\"index\":8,\"matcheWithEquals\":false,\"msTimeout\":0,\"needTryScroll\":false,\"visibleToUser\":false}";
-							iSupport.clickCmdNode(cmdNodeJson, true, new int[0]);
+							iSupport.clickCmdNode(cmdNodeJson, true);
 						}
 					}, 300);
 				}
