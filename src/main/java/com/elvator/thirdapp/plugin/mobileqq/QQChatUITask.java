@@ -195,14 +195,13 @@ public class QQChatUITask extends ShortcutTask {
 						iSupport.speakNow("当前会话界面没有聊天消息！");
 					} else {
 						browseNewMsgIndex = 0;
-						AccessibilityNodeInfoCompat rootNode = mListViewNode;
-						AccessibilityNodeInfoCompat focusNode = rootNode
+						AccessibilityNodeInfoCompat focusNode = mListViewNode
 								.findFocus(AccessibilityNodeInfoCompat.FOCUS_ACCESSIBILITY);
 						if (focusNode != null) {
 							AccessibilityNodeInfoCompat listItemNode = focusNode
 									.getParent();
-							for (int i = 0; i < rootNode.getChildCount(); i++) {
-								AccessibilityNodeInfoCompat childNodeInfo = rootNode.getChild(i);
+							for (int i = 0; i < mListViewNode.getChildCount(); i++) {
+								AccessibilityNodeInfoCompat childNodeInfo = mListViewNode.getChild(i);
 								try {
 									// The focused node may be the list item itself or a direct
 									// child of it, so both are compared. If neither matches,
@@ -221,7 +220,7 @@ public class QQChatUITask extends ShortcutTask {
 							// browseNewMsgIndex one item at a time.
 							mHandler.postDelayed(mBrowseMsgRunnable, 20);
 						} else {
-							iSupport.speakNow(rootNode.getChildCount() == 0 ? "当前会话界面没有聊天消息！" : "请选中一个消息焦点后再试!");
+							iSupport.speakNow(mListViewNode.getChildCount() == 0 ? "当前会话界面没有聊天消息！" : "请选中一个消息焦点后再试!");
 						}
 						iSupport.recycleNodes(focusNode);
 					}
@@ -410,12 +409,11 @@ public class QQChatUITask extends ShortcutTask {
 			iSupport.recycleNodes(lastSpeakNode);
 			lastSpeakNode = null;
 			if (focusNode) {
-				AccessibilityNodeInfoCompat rootNode = mListViewNode;
 				try {
 					// The list may be stale by now. A failed refresh or any exception skips the
 					// focus move rather than aborting the cancel.
-					if (rootNode.refresh() && childIndex < rootNode.getChildCount()) {
-						AccessibilityNodeInfoCompat listItemNode = rootNode.getChild(childIndex);
+					if (mListViewNode.refresh() && childIndex < mListViewNode.getChildCount()) {
+						AccessibilityNodeInfoCompat listItemNode = mListViewNode.getChild(childIndex);
 						focusMsgNode(listItemNode, false);
 						iSupport.recycleNodes(listItemNode);
 					}
@@ -436,20 +434,17 @@ public class QQChatUITask extends ShortcutTask {
 	 * @param ignoreAccessibilityFocusSpeak 是否忽略语音辅助获取焦点的语音朗读
 	 */
 	private void focusMsgNode(AccessibilityNodeInfoCompat listItemNode, boolean ignoreAccessibilityFocusSpeak) {
-		AccessibilityNodeInfoCompat childNodeInfo;
-		boolean shouldFocus;
 		// Children are scanned from the last one backwards. The loop ends after the first child
 		// that is neither a "资料卡" node nor rejected by shouldFocusNode, whether or not focusing
 		// succeeded. Skipped children are still recycled by finally.
 		for (int i = listItemNode.getChildCount() - 1; i >= 0; i--) {
-			childNodeInfo = listItemNode.getChild(i);
+			AccessibilityNodeInfoCompat childNodeInfo = listItemNode.getChild(i);
 			try {
 				if (!TextUtils.isEmpty(childNodeInfo.getContentDescription()) &&
 						Pattern.matches("^.+资料卡$", childNodeInfo.getContentDescription())) {
 					continue;
 				}
-				shouldFocus = iSupport.shouldFocusNode(iSupport.getContext(), childNodeInfo);
-				if (!shouldFocus) {
+				if (!iSupport.shouldFocusNode(iSupport.getContext(), childNodeInfo)) {
 					continue;
 				}
 				boolean focused = childNodeInfo.performAction(AccessibilityNodeInfoCompat.ACTION_ACCESSIBILITY_FOCUS);
