@@ -11,7 +11,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The start: does the screen reader's part for one ChatFun on the QQ chat screen stand-in and prints the outcome.
+ * Runs one ChatFun on the QQ chat screen stand-in, served by the screen reader stand-in, and prints the outcome.
  * System properties: fun, group, messages ("sender:text" items split by |), focus (a message's index).
  */
 @RunWith(RobolectricTestRunner.class)
